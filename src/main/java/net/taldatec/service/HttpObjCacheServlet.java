@@ -88,9 +88,15 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 		initialize();
 		transactionManager = new TransactionManager();
 		transactionManager.start();
+		wsManager = new WSManager();
+		addTransactionListener(wsManager);
 	}
 
 	public void destroy() {
+		if (wsManager != null) {
+			wsManager.shutdown();
+			wsManager = null;
+		}
 		if (transactionManager != null) {
 			log(2, "stopping transaction manager");
 			transactionManager.shutdown();

@@ -1,0 +1,6 @@
+package net.taldatec.logging;
+
+public interface LoggerProvider {
+
+	public ILogger getLogger();
+}

@@ -1,0 +1,6 @@
+package net.taldatec.transaction;
+
+public interface ITrustConsumer {
+
+	public void setTrustProvider(ITrustProvider trustProvider);
+}

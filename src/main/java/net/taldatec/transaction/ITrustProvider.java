@@ -1,0 +1,4 @@
+package net.taldatec.transaction;
+
+public interface ITrustProvider {
+}
