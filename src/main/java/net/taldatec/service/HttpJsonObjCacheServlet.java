@@ -405,6 +405,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 							ErrorMessage errMsg = new ErrorMessage();
 							errMsg.setMessage("Verarbeitungsfehler");
 							getServletResponder(response).respond(errMsg);
+							return;
 						}
 					}
 				}
