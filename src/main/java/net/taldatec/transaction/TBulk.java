@@ -16,10 +16,6 @@ public class TBulk extends Transaction {
 		this.transactions = transactions;
 	}
 
-	public Vector<Transaction> getTransactions() {
-		return transactions;
-	}
-
 	@Override
 	public Serializable executeSQL(Connection c, Cache cache) throws TransactException {
 		Vector<Serializable> results = new Vector<Serializable>();
