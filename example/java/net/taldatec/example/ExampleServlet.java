@@ -131,19 +131,13 @@ public class ExampleServlet extends HttpJsonObjCacheServlet {
 		}
 	}
 
-	private boolean checkUser(String userName, String password, Integer id, String pin) throws Exception {
+	private boolean exists(String sql, Object... values) throws Exception {
 		Connection c = null;
 		try {
 			c = getConnection();
-			PreparedStatement s = c.prepareStatement(id == null ? "SELECT 1 FROM users WHERE login_nm = ? AND password = ?"
-					: "SELECT 1 FROM users WHERE id = ? AND pin = ?");
-			if (id == null) {
-				s.setString(1, userName);
-				s.setString(2, password);
-			} else {
-				s.setInt(1, id);
-				s.setString(2, pin);
-			}
+			PreparedStatement s = c.prepareStatement(sql);
+			for (int i = 0; i < values.length; i++)
+				s.setObject(i + 1, values[i]);
 			return s.executeQuery().next();
 		} finally {
 			closeConnection(c);
@@ -152,7 +146,7 @@ public class ExampleServlet extends HttpJsonObjCacheServlet {
 
 	@Override
 	protected Session authenticate(String userName, String password, String terminalCd, Integer drawerNo) throws Exception {
-		if (!checkUser(userName, password, null, null))
+		if (!exists("SELECT 1 FROM users WHERE login_nm = ? AND password = ?", userName, password))
 			return null;
 		Session session = new Session();
 		session.setLoginNm(userName);
@@ -167,9 +161,9 @@ public class ExampleServlet extends HttpJsonObjCacheServlet {
 	@Override
 	protected Session authenticate(String userName, String password, Integer id, String pin, String terminalCd,
 			Integer drawerNo) throws Exception {
-		if (id == null || !checkUser(userName, password, null, null) || !checkUser(null, null, id, pin))
-			return null;
 		Session session = authenticate(userName, password, terminalCd, drawerNo);
+		if (session == null || id == null || !exists("SELECT 1 FROM users WHERE id = ? AND pin = ?", id, pin))
+			return null;
 		session.setEmployeeId(id);
 		session.setPin(pin);
 		return session;

@@ -59,10 +59,4 @@ public class ItemCache extends Cache {
 			items.put(id, name);
 		}
 	}
-
-	public TreeMap<Integer, String> getItems() {
-		synchronized (items) {
-			return new TreeMap<Integer, String>(items);
-		}
-	}
 }

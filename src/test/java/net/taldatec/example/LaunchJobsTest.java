@@ -11,7 +11,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Base64;
-import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,15 +72,11 @@ public class LaunchJobsTest {
 	@Test
 	public void startUpFillsCacheOfTenant() throws Exception {
 		ItemCache cache = (ItemCache) servlet().getCache();
-		TreeMap<Integer, String> expected = new TreeMap<Integer, String>();
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/example", "example", "example")) {
-			ResultSet r = c.createStatement().executeQuery("SELECT id, name FROM items WHERE client_id = 1");
+			ResultSet r = c.createStatement().executeQuery("SELECT id, name, client_id FROM items WHERE id <= 4");
 			while (r.next())
-				expected.put(r.getInt(1), r.getString(2));
+				assertEquals(r.getInt(3) == 1 ? r.getString(2) : null, cache.getName(r.getInt(1)));
 		}
-		assertTrue(expected.size() >= 3);
-		assertEquals(expected.headMap(4), cache.getItems().headMap(4));
-		assertFalse(cache.getItems().containsValue("Fremder Artikel"));
 		assertTrue(LOG.stream().anyMatch(l -> l.startsWith("INFO ") && l.contains("example servlet initialized")), LOG.toString());
 	}
 }
