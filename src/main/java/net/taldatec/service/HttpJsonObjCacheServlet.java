@@ -105,10 +105,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 	}
 
 	public Connection getConnection(String dataSourceName) throws SQLException, NamingException {
-		Context initCtx = new InitialContext();
-		Context envCtx = (Context) initCtx.lookup("java:comp/env");
-		DataSource ds = (DataSource) envCtx.lookup("jdbc/" + dataSourceName);
-		return ds.getConnection();
+		return super.getConnection(dataSourceName);
 	}
 
 	public Connection getConnection() throws SQLException, NamingException {
