@@ -17,8 +17,9 @@ import net.taldatec.service.WSManager;
 public class ExampleServer {
 
 	public static void main(String[] args) throws Exception {
-		Tomcat tomcat = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("example started at " + System.getProperty("example.base-url") + "/servlet");
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+		Tomcat tomcat = start(port);
+		System.out.println("example started at http://localhost:" + port + "/app/servlet");
 		tomcat.getServer().await();
 	}
 
@@ -27,7 +28,6 @@ public class ExampleServer {
 		// read by META-INF/context.xml: base-url follows the port
 		System.setProperty("example.port", String.valueOf(port));
 		System.setProperty("example.dir", dir.getPath());
-		System.setProperty("example.base-url", "http://localhost:" + port + "/app");
 
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(dir.getPath());

@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Vector;
@@ -43,7 +42,7 @@ public class BinaryProtocolTest {
 	}
 
 	private static String dbName(Object id) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/example", "example", "example")) {
+		try (Connection c = database()) {
 			ResultSet r = c.createStatement().executeQuery("SELECT name FROM items WHERE id = " + id);
 			return r.next() ? r.getString(1) : null;
 		}

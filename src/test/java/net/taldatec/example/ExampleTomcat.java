@@ -60,6 +60,27 @@ public class ExampleTomcat {
 		return (ExampleServlet) ((Wrapper) context().findChild("ExampleServlet")).allocate();
 	}
 
+	public interface WebappCall {
+		void run() throws Exception;
+	}
+
+	/** Runs the call with the web application's class loader, to which java:comp/env is bound */
+	public static void inWebapp(WebappCall call) throws Exception {
+		Thread t = Thread.currentThread();
+		ClassLoader old = t.getContextClassLoader();
+		t.setContextClassLoader(context().getLoader().getClassLoader());
+		try {
+			call.run();
+		} finally {
+			t.setContextClassLoader(old);
+		}
+	}
+
+	/** A connection of the test's own to the example database */
+	public static java.sql.Connection database() throws Exception {
+		return java.sql.DriverManager.getConnection("jdbc:mariadb://localhost:3306/example", "example", "example");
+	}
+
 	public static String base() throws Exception {
 		return "http://localhost:" + port() + "/app";
 	}

@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Base64;
 
@@ -72,7 +71,7 @@ public class LaunchJobsTest {
 	@Test
 	public void startUpFillsCacheOfTenant() throws Exception {
 		ItemCache cache = (ItemCache) servlet().getCache();
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/example", "example", "example")) {
+		try (Connection c = database()) {
 			ResultSet r = c.createStatement().executeQuery("SELECT id, name, client_id FROM items WHERE id <= 4");
 			while (r.next())
 				assertEquals(r.getInt(3) == 1 ? r.getString(2) : null, cache.getName(r.getInt(1)));

@@ -68,14 +68,7 @@ public class PushAndBackupTest {
 	public void backupWritesEveryTable() throws Exception {
 		ExampleServlet servlet = servlet();
 		StringWriter progress = new StringWriter();
-		Thread t = Thread.currentThread();
-		ClassLoader old = t.getContextClassLoader();
-		t.setContextClassLoader(context().getLoader().getClassLoader());
-		try {
-			servlet.backupDatabase(new PrintWriter(progress), "backup-test");
-		} finally {
-			t.setContextClassLoader(old);
-		}
+		inWebapp(() -> servlet.backupDatabase(new PrintWriter(progress), "backup-test"));
 		File file = new File(System.getProperty("example.dir"), "backup/" + new SimpleDateFormat("yyyy-MM").format(new Date())
 				+ "/backup-test.xml");
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);

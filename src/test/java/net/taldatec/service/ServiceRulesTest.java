@@ -32,11 +32,7 @@ public class ServiceRulesTest {
 		addEnvironment(ctx, "test-empty", "");
 		addEnvironment(ctx, "test-text", "abc");
 		HttpObjServlet s = ExampleTomcat.servlet();
-		Thread t = Thread.currentThread();
-		ClassLoader old = t.getContextClassLoader();
-		// java:comp/env is bound to the web application's class loader
-		t.setContextClassLoader(ctx.getLoader().getClassLoader());
-		try {
+		ExampleTomcat.inWebapp(() -> {
 			assertEquals("d", s.getProperty("test-missing", "d"));
 			assertEquals("", s.getProperty("test-empty", "d"));
 			assertEquals("d", s.getPropertyNotEmpty("test-empty", "d"));
@@ -48,9 +44,7 @@ public class ServiceRulesTest {
 			assertFalse(s.getBooleanProperty("test-missing", false));
 			assertEquals(5L, s.getLongProperty("test-missing", 5L));
 			assertThrows(NumberFormatException.class, () -> s.getLongProperty("test-text", 5L));
-		} finally {
-			t.setContextClassLoader(old);
-		}
+		});
 	}
 
 	private static TomcatLogger logger(boolean debug, List<String> lines) {
