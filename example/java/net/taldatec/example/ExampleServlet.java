@@ -49,7 +49,7 @@ public class ExampleServlet extends HttpJsonObjCacheServlet {
 		JNLPDescription jnlp = new JNLPDescription("demo");
 		jnlp.setTitle("Demo");
 		jnlp.setVendor("taldatec");
-		jnlp.setDescription("Demo client");
+		jnlp.setDescription("Demo client: items & \"docs\"");
 		jnlp.setBaseUrl(baseUrl);
 		jnlp.setHref("servlet?jnlp=demo");
 		jnlp.setMainClass("net.taldatec.example.client.Main");
@@ -61,7 +61,7 @@ public class ExampleServlet extends HttpJsonObjCacheServlet {
 		ConfigDescription config = new ConfigDescription("demo");
 		config.setTitle("Demo");
 		config.setVendor("taldatec");
-		config.setDescription("Demo client");
+		config.setDescription("Demo client: items & \"docs\"");
 		config.setBaseUrl(baseUrl);
 		config.setIcon("demo.png");
 		config.setTenantNo(getIntProperty("tenant-no", 0));
@@ -69,6 +69,7 @@ public class ExampleServlet extends HttpJsonObjCacheServlet {
 		config.setJar("client.jar");
 		config.addJavaVMArg("-Xmx256m");
 		config.addJavaVMArg("-Dfile.encoding=UTF-8");
+		config.addJavaVMArg("-Ddemo.dir=C:\\Demo");
 		config.addArgument(baseUrl + "/servlet");
 		config.addArgument("demo");
 		addConfigDescription(config);

@@ -24,31 +24,45 @@ public class ConfigDescription extends LaunchDescription {
 		XMLPrintWriter w = new XMLPrintWriter(response.getWriter());
 
 		w.println("{");
-		w.println("  \"name\": \"" + name + "\",");
+		w.println("  \"name\": \"" + escape(name) + "\",");
 		w.println("  \"tenant-no\": " + tenantNo + ",");
-		w.println("  \"title\": \"" + title + "\",");
-		w.println("  \"vendor\": \"" + vendor + "\",");
-		w.println("  \"description\": \"" + description + "\",");
-		w.println("  \"java-main-class\": \"" + mainClass + "\",");
+		w.println("  \"title\": \"" + escape(title) + "\",");
+		w.println("  \"vendor\": \"" + escape(vendor) + "\",");
+		w.println("  \"description\": \"" + escape(description) + "\",");
+		w.println("  \"java-main-class\": \"" + escape(mainClass) + "\",");
 		w.println("  \"java-vm-args\": [");
 
 		for (int i = 0; i < javaVMArgs.size(); i++) {
-			w.println("    \"" + javaVMArgs.get(i) + "\"" + (javaVMArgs.size() == i + 1 ? "" : ","));
+			w.println("    \"" + escape(javaVMArgs.get(i)) + "\"" + (javaVMArgs.size() == i + 1 ? "" : ","));
 		}
 		w.println("  ],");
 		w.println("  \"java-args\": [");
 
 		for (int i = 0; i < arguments.size(); i++) {
-			w.println("    \"" + arguments.get(i) + "\"" + (arguments.size() == i + 1 ? "" : ","));
+			w.println("    \"" + escape(arguments.get(i)) + "\"" + (arguments.size() == i + 1 ? "" : ","));
 		}
 		w.println("  ],");
-		w.println("  \"base-url\": \"" + baseUrl + "\",");
-		w.println("  \"icon-url\": \"" + baseUrl + "/" + icon + "\",");
-		w.println("  \"config-url\": \"" + baseUrl + "/servlet?config=" + name + "\",");
-		w.println("  \"jar-url\": \"" + baseUrl + "/" + jar + "\",");
-		w.println("  \"hash-url\": \"" + baseUrl + "/servlet?config=" + name + "&key=hash\",");
-		w.println("  \"jnlp-url\": \"" + baseUrl + "/servlet?jnlp=" + name + "\"");
+		w.println("  \"base-url\": \"" + escape(baseUrl) + "\",");
+		w.println("  \"icon-url\": \"" + escape(baseUrl) + "/" + escape(icon) + "\",");
+		w.println("  \"config-url\": \"" + escape(baseUrl) + "/servlet?config=" + escape(name) + "\",");
+		w.println("  \"jar-url\": \"" + escape(baseUrl) + "/" + escape(jar) + "\",");
+		w.println("  \"hash-url\": \"" + escape(baseUrl) + "/servlet?config=" + escape(name) + "&key=hash\",");
+		w.println("  \"jnlp-url\": \"" + escape(baseUrl) + "/servlet?jnlp=" + escape(name) + "\"");
 		w.print("}");
+	}
+
+	/** The text as the content of a JSON string: quote, backslash and control characters escaped */
+	private static String escape(String s) {
+		StringBuilder b = new StringBuilder();
+		for (char ch : String.valueOf(s).toCharArray()) {
+			if (ch == '"' || ch == '\\')
+				b.append('\\').append(ch);
+			else if (ch < ' ')
+				b.append(String.format("\\u%04x", (int) ch));
+			else
+				b.append(ch);
+		}
+		return b.toString();
 	}
 
 	public void setTenantNo(java.lang.Integer tenantNo) {

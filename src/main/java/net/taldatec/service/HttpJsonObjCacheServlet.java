@@ -439,6 +439,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 							ErrorMessage errMsg = new ErrorMessage();
 							errMsg.setMessage("Verarbeitungsfehler");
 							getServletResponder(response).respond(errMsg);
+							return;
 						}
 					}
 				}
@@ -497,6 +498,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 							ErrorMessage errMsg = new ErrorMessage();
 							errMsg.setMessage("No Login");
 							getServletResponder(response).respond(errMsg);
+							return;
 						}
 					}
 				}

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
@@ -17,6 +18,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -181,6 +183,26 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 		}
 	}
 
+	/**
+	 * Reads the classes of transactions only: those of java.lang, java.util, java.math and java.sql,
+	 * of net.taldatec and of the servlet's package; any other class is not loaded.
+	 */
+	protected class TransactionInputStream extends ObjectInputStream {
+		public TransactionInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			String name = desc.getName().replaceFirst("^\\[+L(.*);$", "$1");
+			String pkg = name.substring(0, Math.max(0, name.lastIndexOf('.')));
+			String own = HttpObjCacheServlet.this.getClass().getName();
+			if (name.matches("\\[+[ZBCSIJFD]") || pkg.matches("java\\.(lang|util|math|sql)") || name.startsWith("net.taldatec.")
+					|| (pkg + ".").startsWith(own.substring(0, Math.max(0, own.lastIndexOf('.'))) + "."))
+				return super.resolveClass(desc);
+			throw new ClassNotFoundException(name + " is no class of a transaction");
+		}
+	}
+
 	protected abstract Cache createCache() throws TransactException;
 
 	protected abstract LoginInfo authenticate(Integer userType, String userName, String password, String computerName)
@@ -236,7 +258,6 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 					ts3 = System.currentTimeMillis();
 				}
 				if (!(transaction instanceof TRead)) {
-					result = transaction.executeCache(cache);
 					if (logger != null)
 						result = transaction.executeCache(cache, logger);
 					else
@@ -259,11 +280,13 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 				logger.report(5, clientNo, "HttpObjCachServlet executeAgent", tname, e);
 			else
 				e.printStackTrace();
+			throw new TransactException(e.getMessage(), e);
 		} catch (NamingException e) {
 			if (logger != null)
 				logger.report(5, clientNo, "HttpObjCachServlet executeAgent", tname, e);
 			else
 				e.printStackTrace();
+			throw new TransactException(e.getMessage(), e);
 		} finally {
 			closeConnection(c);
 			if (logger != null) {
@@ -301,6 +324,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 					transaction.executeSQL(c, cache, l);
 			} catch (TransactException ex) {
 				c.rollback();
+				return false;
 			}
 			ts3 = System.currentTimeMillis();
 			addTransactionStatistics(tname, ts2, ts3, ts4, ts5);
@@ -309,11 +333,13 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 				logger.report(5, clientNo, "HttpObjCachServlet executeAgentAsync", tname, e);
 			else
 				e.printStackTrace();
+			return false;
 		} catch (NamingException e) {
 			if (logger != null)
 				logger.report(5, clientNo, "HttpObjCachServlet executeAgentAsync", tname, e);
 			else
 				e.printStackTrace();
+			return false;
 		} finally {
 			closeConnection(c);
 			if (logger != null) {
@@ -520,6 +546,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 							}
 							oout.flush();
 						}
+						oout.reset();
 					}
 				}
 				log("notifier down " + session.getIpAddress() + " " + session.getUserName() + " " + session.getSessionId()
@@ -584,7 +611,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 			tSession.setComputerName(computerName);
 			tSession.setUserName(userName);
 			tSession.setLoginTs(new Date());
-			tSession.setSessionId(System.currentTimeMillis() + "." + sessionId++);
+			tSession.setSessionId(System.currentTimeMillis() + "." + sessionId++ + "." + UUID.randomUUID());
 			tSession.setUserId(userId);
 			tSession.setClientNo(clientId);
 			tSession.setIpAddress(ipAddress);
@@ -818,7 +845,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 									byte[] b1 = s.getBytes("UTF-8");
 									byte[] b2 = Base64.decodeBase64(b1);
 									ByteArrayInputStream bin = new ByteArrayInputStream(b2);
-									ObjectInputStream oin = new ObjectInputStream(bin);
+									ObjectInputStream oin = new TransactionInputStream(bin);
 									Object o = null;
 									try {
 										if ((o = oin.readUnshared()) != null && o instanceof TUpload) {
@@ -849,18 +876,21 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 															transactionManager.notifySessions(transaction);
 														}
 														oout.writeUnshared(result);
+														oout.flush();
 													} catch (Exception ex) {
 														if (logger != null)
 															logger.report(5, clientNo, "HttpObjCachServlet serviceTransaction isMultipart", "rollback DB changes", ex);
 														else
 															ex.printStackTrace();
 														c.rollback();
+														response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 													}
 												} catch (Exception ex) {
 													if (logger != null)
 														logger.report(5, clientNo, "HttpObjCachServlet serviceTransaction isMultipart", "", ex);
 													else
 														ex.printStackTrace();
+													response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 												}
 											}
 										}
@@ -910,9 +940,9 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 					ByteArrayInputStream bin = new ByteArrayInputStream(b2);
 					if (compressed) {
 						iin = new InflaterInputStream(bin);
-						oin = new ObjectInputStream(iin);
+						oin = new TransactionInputStream(iin);
 					} else
-						oin = new ObjectInputStream(bin);
+						oin = new TransactionInputStream(bin);
 					if ((o = oin.readUnshared()) != null && o instanceof Transaction) {
 						long ts1 = System.currentTimeMillis();
 						long ts2 = ts1;
@@ -1143,7 +1173,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 			String s = request.getParameter("transaction");
 			if (s != null) {
 				initialize();
-				ObjectInputStream oin = new ObjectInputStream(
+				ObjectInputStream oin = new TransactionInputStream(
 						new ByteArrayInputStream(Base64.decodeBase64(s.getBytes("UTF-8"))));
 				Object o = null;
 				try {
@@ -1191,6 +1221,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 										tName = tName + " " + ((TView) transaction).getRowClassName();
 								} catch (TransactException ex) {
 									c.rollback();
+									oout.writeUnshared(ex);
 									if (logger != null)
 										logger.report(5, clientNo, "HttpObjCachServlet serviceAsyncTransaction func=async "
 												+ tName, " rollback ", ex);
@@ -1261,7 +1292,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 			String s = request.getParameter("transaction");
 			if (s != null) {
 				initialize();
-				ObjectInputStream oin = new ObjectInputStream(
+				ObjectInputStream oin = new TransactionInputStream(
 						new ByteArrayInputStream(Base64.decodeBase64(s.getBytes("UTF-8"))));
 				Object o = null;
 				try {
@@ -1281,6 +1312,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 									transaction.executeDownload(c, cache, docStore, response.getOutputStream());
 								} catch (TransactException ex) {
 									log(5, "HttpObjCachServlet serviceDownload func=down", ex);
+									response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 								}
 							} catch (SQLException e) {
 								log(5, "HttpObjCachServlet serviceDownload func=down", e);
@@ -1331,6 +1363,11 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 			throws IOException {
 		String f = request.getParameter("func");
 		if (f != null && f.equals("stat")) {
+			String sessionId = request.getParameter("sessionId");
+			if (sessionId == null || !transactionManager.isSession(sessionId)) {
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return true;
+			}
 			response.setContentType("text/plain");
 			PrintWriter w = response.getWriter();
 			StringBuffer buf = new StringBuffer();

@@ -318,6 +318,7 @@ public class HttpObjServlet extends HttpServlet implements IPropertySource, Logg
                         // Any status other than 200 leaves the hash null, so the next request
                         // tries the download again.
                         if (statusCode != HttpStatus.SC_OK) {
+                            method.releaseConnection();
                             response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                             return true;
                         }

@@ -56,28 +56,27 @@ public class JNLPDescription extends LaunchDescription {
 
         XMLPrintWriter w = new XMLPrintWriter(response.getWriter());
         w.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-        // Values are concatenated without escaping; a quote, < or & in any field makes the output
-        // invalid XML.
-        w.println("<jnlp spec=\"" + spec + "\" codebase=\"" + baseUrl + "\" href=\"" + href + "\">");
+        // Values are written XML-escaped (escape), so a quote, < or & in any field stays valid XML.
+        w.println("<jnlp spec=\"" + escape(spec) + "\" codebase=\"" + escape(baseUrl) + "\" href=\"" + escape(href) + "\">");
         w.println("<information>");
-        w.println("<title>" + title + "</title>");
-        w.println("<vendor>" + vendor + "</vendor>");
-        w.println("<homepage href=\"" + homePage + "\"/>");
-        w.println("<description>" + description + "</description>");
+        w.println("<title>" + escape(title) + "</title>");
+        w.println("<vendor>" + escape(vendor) + "</vendor>");
+        w.println("<homepage href=\"" + escape(homePage) + "\"/>");
+        w.println("<description>" + escape(description) + "</description>");
         // Icon and splash lines are only written when set; other fields print the text "null" when
         // unset.
         if (icon != null) {
-            w.println("<icon href=\"" + icon + "\"/>");
+            w.println("<icon href=\"" + escape(icon) + "\"/>");
         }
         if (iconSplash != null) {
-            w.println("<icon kind=\"splash\" href=\"" + iconSplash + "\"/>");
+            w.println("<icon kind=\"splash\" href=\"" + escape(iconSplash) + "\"/>");
         }
         // Renders as offline="true" or offline="false" from the boolean.
         w.println("<offline-allowed offline=\"" + offlineAllowed + "\"/>");
         w.println("<shortcut>");
         w.println("<desktop>");
         w.println("</desktop>");
-        w.println("<menu submenu=\"" + vendor + "\">");
+        w.println("<menu submenu=\"" + escape(vendor) + "\">");
         w.println("</menu>");
         w.println("</shortcut>");
         w.println("</information>");
@@ -90,20 +89,26 @@ public class JNLPDescription extends LaunchDescription {
         w.println("</security>");
 
         w.println("<resources>");
-        w.println("  <j2se version=\"" + j2SEVersion + "\" java-vm-args=\"" + javaVMArgs + "\"/>");
+        w.println("  <j2se version=\"" + escape(j2SEVersion) + "\" java-vm-args=\"" + escape(javaVMArgs) + "\"/>");
         for (String jarFile : jarFiles) {
-            w.println("  <jar href=\"" + jarFile + "\"/>");
+            w.println("  <jar href=\"" + escape(jarFile) + "\"/>");
         }
         w.println("</resources>");
 
-        w.println("<application-desc main-class=\"" + mainClass + "\">");
+        w.println("<application-desc main-class=\"" + escape(mainClass) + "\">");
         // Arguments are written in list order, one element each, so their order is the order the
         // main class receives.
         for (String argument : arguments) {
-            w.println("  <argument>" + argument + "</argument>");
+            w.println("  <argument>" + escape(argument) + "</argument>");
         }
         w.println("</application-desc>");
         w.println("</jnlp>");
+    }
+
+    /** The text with &, <, >, " and ' as XML entities */
+    private static String escape(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&apos;");
     }
 
     public void setHref(String href) {

@@ -14,8 +14,7 @@ import net.taldatec.util.Utils;
  */
 public class TomcatLogger implements ILogger {
     /**
-     * SimpleDateFormat is not thread-safe, and this shared instance is used by every report call
-     * without locking.
+     * SimpleDateFormat is not thread-safe: each report call formats with it under its lock (now()).
      */
     public SimpleDateFormat sdftm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
@@ -41,24 +40,30 @@ public class TomcatLogger implements ILogger {
     public void report(int loggingLevel, int clientNo, String context, String msg) {
         // Example line: "ERROR 2024-01-02 03:04:05.678 ctx: [7] HttpObjServlet : msg"; a null
         // context prints as an empty string.
-        handleMsg(loggingLevel, getLogLevelNm(loggingLevel) + " " + sdftm.format(new Date()) + " " + Utils.coalesce(loggerContext,
+        handleMsg(loggingLevel, getLogLevelNm(loggingLevel) + " " + now() + " " + Utils.coalesce(loggerContext,
                 "") + ": [" + clientNo + "] " + Utils.coalesce(context, "") + ": " + msg, null);
     }
 
     public void report(int loggingLevel, String context, String msg) {
-        handleMsg(loggingLevel, getLogLevelNm(loggingLevel) + " " + sdftm.format(new Date()) + " " + Utils.coalesce(loggerContext,
+        handleMsg(loggingLevel, getLogLevelNm(loggingLevel) + " " + now() + " " + Utils.coalesce(loggerContext,
                 "") + ": " + Utils.coalesce(context, "") + ": " + msg, null);
     }
 
     @Override
     public void report(int loggingLevel, int clientNo, String context, String msg, Throwable t) {
-        handleMsg(loggingLevel, getLogLevelNm(loggingLevel) + " " + sdftm.format(new Date()) + " " + Utils.coalesce(loggerContext,
+        handleMsg(loggingLevel, getLogLevelNm(loggingLevel) + " " + now() + " " + Utils.coalesce(loggerContext,
                 "") + ": [" + clientNo + "] " + Utils.coalesce(context, "") + ": " + msg + " " + t, t);
     }
 
     public void report(int loggingLevel, String context, String msg, Throwable t) {
-        handleMsg(loggingLevel, getLogLevelNm(loggingLevel) + " " + sdftm.format(new Date()) + " " + Utils.coalesce(loggerContext,
+        handleMsg(loggingLevel, getLogLevelNm(loggingLevel) + " " + now() + " " + Utils.coalesce(loggerContext,
                 "") + ": " + Utils.coalesce(context, "") + ": " + msg + " " + t, t);
+    }
+
+    private String now() {
+        synchronized (sdftm) {
+            return sdftm.format(new Date());
+        }
     }
 
     /**

@@ -8,9 +8,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
@@ -48,12 +51,21 @@ public class BinaryProtocolTest {
 		}
 	}
 
+	/** A serialized object of a class outside the transactions' packages is answered 400 and not read */
+	private static void assertRefusesForeignClass(String func) throws Exception {
+		int before = LOG.size();
+		assertEquals(400, post(query("func", func, "transaction", encode(new URI("http://localhost/"), false))).getResponseCode());
+		List<String> lines = new ArrayList<String>(LOG).subList(before, LOG.size());
+		assertTrue(lines.stream().anyMatch(l -> l.contains("ClassNotFoundException: java.net.URI")), lines.toString());
+	}
+
 	@Test
 	public void loginAnswersSessionOfTenant() throws Exception {
 		TSession s = client.session;
 		assertEquals("anna", s.getUserName());
 		assertEquals(Integer.valueOf(1), s.getClientNo());
-		assertNotNull(s.getSessionId());
+		// not only the login time and a counter, which another client could guess
+		assertFalse(s.getSessionId().matches("\\d+\\.\\d+"), s.getSessionId());
 		assertEquals(403, RichClient.login("1", "anna", "wrong").getResponseCode());
 		assertEquals(400, RichClient.login("x", "anna", "secret").getResponseCode());
 		assertEquals(400, post(query("func", "login", "userType", "1", "userName", "anna")).getResponseCode());
@@ -99,6 +111,7 @@ public class BinaryProtocolTest {
 		RichClient noNotifier = new RichClient(false);
 		assertEquals(403, noNotifier.send("transact", new TReadItem(1), false).getResponseCode());
 		assertEquals(400, post(query("func", "transact")).getResponseCode());
+		assertRefusesForeignClass("transact");
 	}
 
 	@Test
@@ -106,6 +119,7 @@ public class BinaryProtocolTest {
 		Vector<Object> rows = client.async(new TItemView());
 		assertArrayEquals(new String[] { "1", "Schraube" }, (String[]) rows.get(0));
 		assertTrue(rows.stream().noneMatch(r -> ((String[]) r)[1].equals("Fremder Artikel")));
+		assertRefusesForeignClass("async");
 	}
 
 	@Test
@@ -120,6 +134,7 @@ public class BinaryProtocolTest {
 
 		RichClient noNotifier = new RichClient(false);
 		assertEquals(403, noNotifier.send("down", new TDownloadDoc(docId), false).getResponseCode());
+		assertRefusesForeignClass("down");
 		// the same session from another address of this machine
 		try (Socket s = new Socket(InetAddress.getByName("localhost"), port(), InetAddress.getByName("127.0.0.2"), 0)) {
 			OutputStream out = s.getOutputStream();
@@ -138,13 +153,17 @@ public class BinaryProtocolTest {
 	@Test
 	public void logoutEndsStreamAndStatisticsCount() throws Exception {
 		RichClient other = new RichClient(true);
-		assertTrue(text(get("func=stat")).contains("anna;") && text(get("func=stat")).contains(other.session.getSessionId()));
+		String stat = query("func", "stat", "sessionId", client.session.getSessionId());
+		assertTrue(text(get(stat)).contains("anna;") && text(get(stat)).contains(other.session.getSessionId()));
 		other.close();
 		assertNotNull(other.next(Exception.class));
-		assertFalse(text(get("func=stat")).contains(other.session.getSessionId()));
+		assertFalse(text(get(stat)).contains(other.session.getSessionId()));
+		// the sessions are listed to a logged-in client only
+		assertEquals(403, get("func=stat").getResponseCode());
+		assertEquals(403, get(query("func", "stat", "sessionId", other.session.getSessionId())).getResponseCode());
 
 		client.transact(new TSaveItem(1, "Schraube"));
-		JsonObject stat = JsonParser.parseString(text(get("func=transstat"))).getAsJsonObject();
-		assertTrue(stat.getAsJsonArray(TSaveItem.class.getName()).get(0).getAsLong() >= 1, stat.toString());
+		JsonObject transstat = JsonParser.parseString(text(get("func=transstat"))).getAsJsonObject();
+		assertTrue(transstat.getAsJsonArray(TSaveItem.class.getName()).get(0).getAsLong() >= 1, transstat.toString());
 	}
 }

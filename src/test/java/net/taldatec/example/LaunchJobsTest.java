@@ -3,6 +3,7 @@ package net.taldatec.example;
 import static net.taldatec.example.ExampleTomcat.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.HttpURLConnection;
@@ -10,6 +11,8 @@ import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Base64;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +32,9 @@ public class LaunchJobsTest {
 		assertTrue(jnlp.contains("main-class=\"net.taldatec.example.client.Main\""));
 		int first = jnlp.indexOf("<argument>" + base() + "/servlet</argument>");
 		assertTrue(first > 0 && jnlp.indexOf("<argument>demo</argument>") > first, jnlp);
+		// an ampersand and quotes in a value stay well-formed XML
+		assertEquals("Demo client: items & \"docs\"", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(jnlp.getBytes("UTF-8"))).getElementsByTagName("description").item(0).getTextContent());
 		assertEquals(400, get("jnlp=unknown").getResponseCode());
 	}
 
@@ -37,6 +43,9 @@ public class LaunchJobsTest {
 		JsonObject config = JsonParser.parseString(text(get("config=demo"))).getAsJsonObject();
 		assertEquals(1, config.get("tenant-no").getAsInt());
 		assertEquals("-Xmx256m", config.getAsJsonArray("java-vm-args").get(0).getAsString());
+		// quotes and a Windows path come back as they were set
+		assertEquals("Demo client: items & \"docs\"", config.get("description").getAsString());
+		assertEquals("-Ddemo.dir=C:\\Demo", config.getAsJsonArray("java-vm-args").get(2).getAsString());
 		assertEquals(base() + "/client.jar", config.get("jar-url").getAsString());
 		assertEquals(base() + "/servlet?config=demo&key=hash", config.get("hash-url").getAsString());
 		assertEquals(400, get("config=unknown").getResponseCode());

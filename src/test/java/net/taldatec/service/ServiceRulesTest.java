@@ -2,7 +2,9 @@ package net.taldatec.service;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.Serializable;
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,9 +15,11 @@ import org.apache.tomcat.util.descriptor.web.ContextEnvironment;
 import org.junit.jupiter.api.Test;
 
 import net.taldatec.example.ExampleTomcat;
+import net.taldatec.transaction.Cache;
 import net.taldatec.transaction.TransactException;
+import net.taldatec.transaction.Transaction;
 
-/** The property getters' fallbacks and TomcatLogger's level filter */
+/** The property getters' fallbacks, executeAgent's cache run and TomcatLogger's level filter */
 public class ServiceRulesTest {
 
 	private static void addEnvironment(Context ctx, String name, String value) {
@@ -45,6 +49,30 @@ public class ServiceRulesTest {
 			assertEquals(5L, s.getLongProperty("test-missing", 5L));
 			assertThrows(NumberFormatException.class, () -> s.getLongProperty("test-text", 5L));
 		});
+	}
+
+	/** A write that counts how often it runs on the cache */
+	public static class CountedWrite extends Transaction {
+		private static final long serialVersionUID = 1L;
+		private int cacheRuns;
+
+		public Serializable executeSQL(Connection c, Cache cache) {
+			return null;
+		}
+
+		public Serializable executeCache(Cache cache) {
+			return ++cacheRuns;
+		}
+
+		public boolean isNotify() {
+			return false;
+		}
+	}
+
+	@Test
+	public void executeAgentRunsWriteOnCacheOnce() throws Exception {
+		HttpObjCacheServlet s = ExampleTomcat.servlet();
+		ExampleTomcat.inWebapp(() -> assertEquals(1, s.executeAgent(new CountedWrite())));
 	}
 
 	private static TomcatLogger logger(boolean debug, List<String> lines) {
