@@ -1,5 +1,8 @@
 package net.taldatec.service;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import java.io.IOException;
 import java.util.Vector;
 
@@ -8,6 +11,8 @@ import javax.servlet.http.HttpServletResponse;
 import net.taldatec.transaction.XMLPrintWriter;
 
 public class ConfigDescription extends LaunchDescription {
+
+	private static final Gson JSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	private java.lang.Integer tenantNo;
 	private String jar;
@@ -24,45 +29,36 @@ public class ConfigDescription extends LaunchDescription {
 		XMLPrintWriter w = new XMLPrintWriter(response.getWriter());
 
 		w.println("{");
-		w.println("  \"name\": \"" + escape(name) + "\",");
+		w.println("  \"name\": " + quote(name) + ",");
 		w.println("  \"tenant-no\": " + tenantNo + ",");
-		w.println("  \"title\": \"" + escape(title) + "\",");
-		w.println("  \"vendor\": \"" + escape(vendor) + "\",");
-		w.println("  \"description\": \"" + escape(description) + "\",");
-		w.println("  \"java-main-class\": \"" + escape(mainClass) + "\",");
+		w.println("  \"title\": " + quote(title) + ",");
+		w.println("  \"vendor\": " + quote(vendor) + ",");
+		w.println("  \"description\": " + quote(description) + ",");
+		w.println("  \"java-main-class\": " + quote(mainClass) + ",");
 		w.println("  \"java-vm-args\": [");
 
 		for (int i = 0; i < javaVMArgs.size(); i++) {
-			w.println("    \"" + escape(javaVMArgs.get(i)) + "\"" + (javaVMArgs.size() == i + 1 ? "" : ","));
+			w.println("    " + quote(javaVMArgs.get(i)) + (javaVMArgs.size() == i + 1 ? "" : ","));
 		}
 		w.println("  ],");
 		w.println("  \"java-args\": [");
 
 		for (int i = 0; i < arguments.size(); i++) {
-			w.println("    \"" + escape(arguments.get(i)) + "\"" + (arguments.size() == i + 1 ? "" : ","));
+			w.println("    " + quote(arguments.get(i)) + (arguments.size() == i + 1 ? "" : ","));
 		}
 		w.println("  ],");
-		w.println("  \"base-url\": \"" + escape(baseUrl) + "\",");
-		w.println("  \"icon-url\": \"" + escape(baseUrl) + "/" + escape(icon) + "\",");
-		w.println("  \"config-url\": \"" + escape(baseUrl) + "/servlet?config=" + escape(name) + "\",");
-		w.println("  \"jar-url\": \"" + escape(baseUrl) + "/" + escape(jar) + "\",");
-		w.println("  \"hash-url\": \"" + escape(baseUrl) + "/servlet?config=" + escape(name) + "&key=hash\",");
-		w.println("  \"jnlp-url\": \"" + escape(baseUrl) + "/servlet?jnlp=" + escape(name) + "\"");
+		w.println("  \"base-url\": " + quote(baseUrl) + ",");
+		w.println("  \"icon-url\": " + quote(baseUrl + "/" + icon) + ",");
+		w.println("  \"config-url\": " + quote(baseUrl + "/servlet?config=" + name) + ",");
+		w.println("  \"jar-url\": " + quote(baseUrl + "/" + jar) + ",");
+		w.println("  \"hash-url\": " + quote(baseUrl + "/servlet?config=" + name + "&key=hash") + ",");
+		w.println("  \"jnlp-url\": " + quote(baseUrl + "/servlet?jnlp=" + name));
 		w.print("}");
 	}
 
-	/** The text as the content of a JSON string: quote, backslash and control characters escaped */
-	private static String escape(String s) {
-		StringBuilder b = new StringBuilder();
-		for (char ch : String.valueOf(s).toCharArray()) {
-			if (ch == '"' || ch == '\\')
-				b.append('\\').append(ch);
-			else if (ch < ' ')
-				b.append(String.format("\\u%04x", (int) ch));
-			else
-				b.append(ch);
-		}
-		return b.toString();
+	/** The text as a JSON string, quote, backslash and control characters escaped; null as "null" */
+	private static String quote(String s) {
+		return JSON.toJson(String.valueOf(s));
 	}
 
 	public void setTenantNo(java.lang.Integer tenantNo) {
