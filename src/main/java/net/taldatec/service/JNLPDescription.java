@@ -5,6 +5,8 @@ import java.util.Vector;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.tomcat.util.security.Escape;
+
 import net.taldatec.transaction.XMLPrintWriter;
 
 /**
@@ -105,10 +107,9 @@ public class JNLPDescription extends LaunchDescription {
         w.println("</jnlp>");
     }
 
-    /** The text with &, <, >, " and ' as XML entities */
+    /** The text with &, <, >, " and ' as XML entities; null as "null" */
     private static String escape(String s) {
-        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-                .replace("'", "&apos;");
+        return Escape.xml("null", s);
     }
 
     public void setHref(String href) {
