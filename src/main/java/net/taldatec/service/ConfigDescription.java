@@ -14,7 +14,7 @@ public class ConfigDescription extends LaunchDescription {
 
 	private static final Gson JSON = new GsonBuilder().disableHtmlEscaping().create();
 
-	private java.lang.Integer tenantNo;
+	private Integer tenantNo;
 	private String jar;
 	private String hash;
 	private Vector<String> javaVMArgs = new Vector<String>();
@@ -61,11 +61,11 @@ public class ConfigDescription extends LaunchDescription {
 		return JSON.toJson(String.valueOf(s));
 	}
 
-	public void setTenantNo(java.lang.Integer tenantNo) {
+	public void setTenantNo(Integer tenantNo) {
 		this.tenantNo = tenantNo;
 	}
 
-	public java.lang.Integer getTenantNo() {
+	public Integer getTenantNo() {
 		return tenantNo;
 	}
 

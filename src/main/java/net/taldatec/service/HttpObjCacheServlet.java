@@ -366,26 +366,26 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 			}
 		}
 
-		public void openWSInstance(javax.websocket.Session session) {
+		public void openWSInstance(Session session) {
 			synchronized (instances) {
 				instances.put(session.getId(), new WSInstance(session));
 			}
 		}
 
-		public void messageWSInstance(javax.websocket.Session session, String message) {
+		public void messageWSInstance(Session session, String message) {
 			synchronized (instances) {
 				if (instances.containsKey(session.getId()))
 					instances.get(session.getId()).onMessage(message);
 			}
 		}
 
-		public void errorWSInstance(javax.websocket.Session session, Throwable t) {
+		public void errorWSInstance(Session session, Throwable t) {
 			synchronized (instances) {
 				instances.remove(session.getId());
 			}
 		}
 
-		public void closeWSInstance(javax.websocket.Session session, CloseReason reason) {
+		public void closeWSInstance(Session session, CloseReason reason) {
 			synchronized (instances) {
 				instances.remove(session.getId());
 			}
@@ -419,9 +419,9 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 	}
 
 	public class WSInstance {
-		private javax.websocket.Session session;
+		private Session session;
 
-		public WSInstance(javax.websocket.Session session) {
+		public WSInstance(Session session) {
 			this.session = session;
 		}
 
@@ -446,7 +446,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 				}
 		}
 
-		public javax.websocket.Session getSession() {
+		public Session getSession() {
 			return session;
 		}
 	}
