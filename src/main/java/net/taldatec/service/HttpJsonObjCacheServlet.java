@@ -277,10 +277,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 		}
 
 		public boolean isSession(String sessionHash) {
-			if (getSession(sessionHash) != null) {
-				return true;
-			}
-			return false;
+			return getSession(sessionHash) != null;
 		}
 
 		public Session getSession(String sessionHash) {
@@ -298,12 +295,8 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 		}
 
 		public void removeSession(String sessionHash) {
-			Session s = null;
 			synchronized (sessions) {
-				s = sessions.get(sessionHash);
-				if (s != null) {
-					sessions.remove(sessionHash);
-				}
+				sessions.remove(sessionHash);
 			}
 		}
 
@@ -460,9 +453,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 					if (sessionManager.isSession(sessionHash)) {
 						IResponder r = getServletResponder(response);
 						System.err.println("OK!>");
-						String[] result = new String[1];
-						result[0] = "ok";
-						r.respond(result);
+						r.respond(new String[] { "ok" });
 						return;
 					}
 				}
@@ -536,9 +527,8 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 			} else if (cmd.equals("jstransstat")) {
 				response.setContentType("application/json");
 				PrintWriter w = response.getWriter();
-				StringBuffer buf = new StringBuffer();
 				writeJSTransactionStatistics(w);
-				w.println(buf.toString());
+				w.println();
 				w.flush();
 				return;
 			}

@@ -483,7 +483,6 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 
 			public Serializable poke(long timeout) {
 				Serializable o = null;
-				int waitCount = 0;
 				synchronized (queue) {
 					if (queue.size() == 0) {
 						try {
@@ -499,7 +498,6 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 
 			public boolean pokeV(long timeout, Vector<Serializable> vo) {
 				Serializable o = null;
-				int waitCount = 0;
 				boolean compress = false;
 				synchronized (queue) {
 					if (queue.size() == 0) {
@@ -676,13 +674,9 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 		}
 
 		public boolean isSession(String sessionId) {
-			SessionNotifier s = null;
 			synchronized (sessionNotifiers) {
-				s = sessionNotifiers.get(sessionId);
+				return sessionNotifiers.containsKey(sessionId);
 			}
-			if (s != null)
-				return true;
-			return false;
 		}
 
 		public boolean isSession(String sessionId, String ipAddress) {
@@ -781,8 +775,8 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 						String javaVersion = request.getParameter("javaVersion");
 						try {
 							initialize();
-							LoginInfo loginInfo = new LoginInfo();
-							if ((loginInfo = authenticate(userType, userName, password, computerName)) != null) {
+							LoginInfo loginInfo = authenticate(userType, userName, password, computerName);
+							if (loginInfo != null) {
 								TSession session = transactionManager.createSession(loginInfo.getUserId(), loginInfo.getUserNm(),
 										computerName, request.getRemoteAddr(), javaVersion, loginInfo.getUiVersion());
 								response.setContentType("application/octet-stream");
@@ -842,9 +836,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 								remoteFileName = item.getName();
 								String s = formVars.get("transaction");
 								if (s != null) {
-									byte[] b1 = s.getBytes("UTF-8");
-									byte[] b2 = Base64.decodeBase64(b1);
-									ByteArrayInputStream bin = new ByteArrayInputStream(b2);
+									ByteArrayInputStream bin = new ByteArrayInputStream(Base64.decodeBase64(s.getBytes("UTF-8")));
 									ObjectInputStream oin = new TransactionInputStream(bin);
 									Object o = null;
 									try {
@@ -931,13 +923,12 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 			String s = request.getParameter("transaction");
 			if (s != null) {
 				initialize();
-				byte[] b1 = s.getBytes("UTF-8");
-				byte[] b2 = Base64.decodeBase64(b1);
+				byte[] b = Base64.decodeBase64(s.getBytes("UTF-8"));
 				ObjectInputStream oin = null;
 				InflaterInputStream iin = null;
 				Object o = null;
 				try {
-					ByteArrayInputStream bin = new ByteArrayInputStream(b2);
+					ByteArrayInputStream bin = new ByteArrayInputStream(b);
 					if (compressed) {
 						iin = new InflaterInputStream(bin);
 						oin = new TransactionInputStream(iin);
@@ -1385,9 +1376,8 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 		if (f != null && f.equals("transstat")) {
 			response.setContentType("application/json");
 			PrintWriter w = response.getWriter();
-			StringBuffer buf = new StringBuffer();
 			writeTransactionStatistics(w);
-			w.println(buf.toString());
+			w.println();
 			w.flush();
 			return true;
 		}

@@ -355,8 +355,7 @@ public class HttpObjServlet extends HttpServlet implements IPropertySource, Logg
             while ((b = input.read(buffer)) > 0) {
                 d.update(buffer, 0, b);
             }
-            String hash = Base64.encodeBase64String(d.digest());
-            return hash;
+            return Base64.encodeBase64String(d.digest());
         }
         finally {
             if (input != null) {
@@ -402,9 +401,7 @@ public class HttpObjServlet extends HttpServlet implements IPropertySource, Logg
             // A missing xml parameter is still treated as handled, and nothing is written to the
             // response.
             if (s != null) {
-                byte[] b1 = s.getBytes("UTF-8");
-                byte[] b2 = Base64.decodeBase64(b1);
-                XMLData xmlRequest = XMLData.parse(new ByteArrayInputStream(b2));
+                XMLData xmlRequest = XMLData.parse(new ByteArrayInputStream(Base64.decodeBase64(s.getBytes("UTF-8"))));
                 // A parse result of null is silently ignored; the request still counts as handled.
                 if (xmlRequest != null) {
                     processXMLRequest(request, xmlRequest, response);
@@ -435,11 +432,10 @@ public class HttpObjServlet extends HttpServlet implements IPropertySource, Logg
         // Logs the raw Base64 payload at level 3 before decoding, including when it is null.
         log("JSON FUNC " + s);
         if (s != null) {
-            byte[] b1 = s.getBytes("UTF-8");
-            byte[] b2 = Base64.decodeBase64(b1);
+            byte[] b = Base64.decodeBase64(s.getBytes("UTF-8"));
 
             // Daten liegen im JSON Format vor!
-            processJSONRequest(request, new String(b2, "UTF-8"), response);
+            processJSONRequest(request, new String(b, "UTF-8"), response);
         }
         return true;
     }
