@@ -345,8 +345,8 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 
 		if (cmd != null) {
 			if (cmd.equals("json")) {
-				String gsonS = request.getParameter("json");
-				if (gsonS != null) {
+				String json = request.getParameter("json");
+				if (json != null) {
 					Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDateDeserializer()).create();
 					String name = request.getParameter("name");
 					if (name != null) {
@@ -355,11 +355,11 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 						System.err.println("CLASSNAME=" + cls);
 						try {
 							Class<?> c = Class.forName(cls);
-							System.err.println("GSON " + gsonS);
-							Object o = gson.fromJson(gsonS, c);
+							System.err.println("GSON " + json);
+							Object o = gson.fromJson(json, c);
 							if (o != null) {
 								if (o instanceof IJsonTransaction) {
-									long ts1 = System.currentTimeMillis(), ts2 = ts1, ts3 = ts1, ts4 = ts1, ts5 = ts1;
+									long tsExecStart = System.currentTimeMillis(), tsExecEnd = tsExecStart, tsSendStart = tsExecStart, tsSendEnd = tsExecStart;
 									IJsonTransaction jt = (IJsonTransaction) o;
 									String tname = jt.getClass().getName();
 									Session session = null;
@@ -375,7 +375,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 									}
 									System.err.println(">> " + gson.toJson(jt));
 
-									ts2 = System.currentTimeMillis();
+									tsExecStart = System.currentTimeMillis();
 									try {
 										jt.execute(session, getServletResponder(response));
 									} catch (Exception e) {
@@ -384,8 +384,8 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 										errMsg.setMessage("Verarbeitungsfehler");
 										getServletResponder(response).respond(errMsg);
 									}
-									ts3 = System.currentTimeMillis();
-									addJSTransactionStatistics(tname, ts2, ts3, ts4, ts5);
+									tsExecEnd = System.currentTimeMillis();
+									addJSTransactionStatistics(tname, tsExecStart, tsExecEnd, tsSendStart, tsSendEnd);
 									return;
 								}
 							}
@@ -540,14 +540,14 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 
 	private TreeMap<String, TransactionStatistics> jsTransactionStatistics = new TreeMap<String, TransactionStatistics>();
 
-	private void addJSTransactionStatistics(String tname, long ts2, long ts3, long ts4, long ts5) {
+	private void addJSTransactionStatistics(String tname, long tsExecStart, long tsExecEnd, long tsSendStart, long tsSendEnd) {
 		synchronized (jsTransactionStatistics) {
-			TransactionStatistics ts = jsTransactionStatistics.get(tname);
-			if (ts == null) {
-				ts = new TransactionStatistics();
-				jsTransactionStatistics.put(tname, ts);
+			TransactionStatistics statistics = jsTransactionStatistics.get(tname);
+			if (statistics == null) {
+				statistics = new TransactionStatistics();
+				jsTransactionStatistics.put(tname, statistics);
 			}
-			ts.add(ts3 - ts2, ts5 - ts4);
+			statistics.add(tsExecEnd - tsExecStart, tsSendEnd - tsSendStart);
 		}
 	}
 
@@ -556,8 +556,8 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 		synchronized (jsTransactionStatistics) {
 			String sep = "\r\n";
 			for (String tname : jsTransactionStatistics.keySet()) {
-				TransactionStatistics ts = jsTransactionStatistics.get(tname);
-				w.print(sep + "\"" + tname + "\" : " + ts.toJSon());
+				TransactionStatistics statistics = jsTransactionStatistics.get(tname);
+				w.print(sep + "\"" + tname + "\" : " + statistics.toJSon());
 				sep = ",\r\n";
 			}
 		}

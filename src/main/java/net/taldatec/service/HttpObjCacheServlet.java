@@ -238,11 +238,10 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 		try {
 			c = getConnection(getProperty("datasource-name"));
 			c.setAutoCommit(false);
-			long ts1 = System.currentTimeMillis();
-			long ts2 = ts1;
-			long ts3 = ts1;
-			long ts4 = ts1;
-			long ts5 = ts1;
+			long tsExecStart = System.currentTimeMillis();
+			long tsExecEnd = tsExecStart;
+			long tsSendStart = tsExecStart;
+			long tsSendEnd = tsExecStart;
 			tname = transaction.getClass().getName();
 			try {
 				if (transaction instanceof ITrustConsumer && this instanceof ITrustProvider)
@@ -250,12 +249,12 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 				if (transaction instanceof TDeleteDoc)
 					result = ((TDeleteDoc) transaction).executeSQL(c, cache, docStore);
 				else {
-					ts2 = System.currentTimeMillis();
+					tsExecStart = System.currentTimeMillis();
 					if (logger != null)
 						result = transaction.executeSQL(c, cache, logger);
 					else
 						result = transaction.executeSQL(c, cache);
-					ts3 = System.currentTimeMillis();
+					tsExecEnd = System.currentTimeMillis();
 				}
 				if (!(transaction instanceof TRead)) {
 					if (logger != null)
@@ -263,13 +262,13 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 					else
 						result = transaction.executeCache(cache);
 					c.commit();
-					ts4 = System.currentTimeMillis();
+					tsSendStart = System.currentTimeMillis();
 					if (transaction.isNotify()) {
 						transactionManager.notifySessions(transaction);
-						ts5 = System.currentTimeMillis();
+						tsSendEnd = System.currentTimeMillis();
 					}
 				}
-				addTransactionStatistics(tname, ts2, ts3, ts4, ts5);
+				addTransactionStatistics(tname, tsExecStart, tsExecEnd, tsSendStart, tsSendEnd);
 			} catch (TransactException ex) {
 				ex.printStackTrace();
 				c.rollback();
@@ -310,12 +309,10 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 			tname = transaction.getClass().getName();
 			c = getConnection(getProperty("datasource-name"));
 			c.setAutoCommit(false);
-			long ts1 = System.currentTimeMillis();
-			long ts2 = ts1;
-			long ts3 = ts1;
-			long ts4 = ts1;
-			long ts5 = ts1;
-			ts2 = System.currentTimeMillis();
+			long tsExecStart = System.currentTimeMillis();
+			long tsExecEnd = tsExecStart;
+			long tsSendStart = tsExecStart;
+			long tsSendEnd = tsExecStart;
 			try {
 				// no commit here, the results are delivered asynchronously
 				if (logger != null)
@@ -326,8 +323,8 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 				c.rollback();
 				return false;
 			}
-			ts3 = System.currentTimeMillis();
-			addTransactionStatistics(tname, ts2, ts3, ts4, ts5);
+			tsExecEnd = System.currentTimeMillis();
+			addTransactionStatistics(tname, tsExecStart, tsExecEnd, tsSendStart, tsSendEnd);
 		} catch (SQLException e) {
 			if (logger != null)
 				logger.report(5, clientNo, "HttpObjCachServlet executeAgentAsync", tname, e);
@@ -935,11 +932,10 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 					} else
 						oin = new TransactionInputStream(bin);
 					if ((o = oin.readUnshared()) != null && o instanceof Transaction) {
-						long ts1 = System.currentTimeMillis();
-						long ts2 = ts1;
-						long ts3 = ts1;
-						long ts4 = ts1;
-						long ts5 = ts1;
+						long tsExecStart = System.currentTimeMillis();
+						long tsExecEnd = tsExecStart;
+						long tsSendStart = tsExecStart;
+						long tsSendEnd = tsExecStart;
 						Transaction t = (Transaction) o;
 						String tname = t.getClass().getName();
 						TSession session = t.getSession();
@@ -956,12 +952,12 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 									if (t instanceof TDeleteDoc)
 										result = ((TDeleteDoc) t).executeSQL(c, cache, docStore);
 									else {
-										ts2 = System.currentTimeMillis();
+										tsExecStart = System.currentTimeMillis();
 										if (logger != null)
 											result = t.executeSQL(c, cache, logger);
 										else
 											result = t.executeSQL(c, cache);
-										ts3 = System.currentTimeMillis();
+										tsExecEnd = System.currentTimeMillis();
 									}
 									if (t instanceof TRead && ((TRead) t).getKey() != null)
 										tname = tname + ": " + ((TRead) t).getKey().getClass().getName();
@@ -975,10 +971,10 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 											transactionManager.notifySessions(t);
 										}
 									}
-									ts4 = System.currentTimeMillis();
+									tsSendStart = System.currentTimeMillis();
 									oout.writeUnshared(result);
-									ts5 = System.currentTimeMillis();
-									addTransactionStatistics(tname, ts2, ts3, ts4, ts5);
+									tsSendEnd = System.currentTimeMillis();
+									addTransactionStatistics(tname, tsExecStart, tsExecEnd, tsSendStart, tsSendEnd);
 								} catch (TransactException ex) {
 									if (ex != null) {
 										boolean printStack = true;
@@ -1118,14 +1114,14 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 
 	private TreeMap<String, TransactionStatistics> transactionStatistics = new TreeMap<String, TransactionStatistics>();
 
-	private void addTransactionStatistics(String tname, long ts2, long ts3, long ts4, long ts5) {
+	private void addTransactionStatistics(String tname, long tsExecStart, long tsExecEnd, long tsSendStart, long tsSendEnd) {
 		synchronized (transactionStatistics) {
-			TransactionStatistics ts = transactionStatistics.get(tname);
-			if (ts == null) {
-				ts = new TransactionStatistics();
-				transactionStatistics.put(tname, ts);
+			TransactionStatistics statistics = transactionStatistics.get(tname);
+			if (statistics == null) {
+				statistics = new TransactionStatistics();
+				transactionStatistics.put(tname, statistics);
 			}
-			ts.add(ts3 - ts2, ts5 - ts4);
+			statistics.add(tsExecEnd - tsExecStart, tsSendEnd - tsSendStart);
 		}
 	}
 
@@ -1134,8 +1130,8 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 		synchronized (transactionStatistics) {
 			String sep = "\r\n";
 			for (String tname : transactionStatistics.keySet()) {
-				TransactionStatistics ts = transactionStatistics.get(tname);
-				w.print(sep + "\"" + tname + "\" : " + ts.toJSon());
+				TransactionStatistics statistics = transactionStatistics.get(tname);
+				w.print(sep + "\"" + tname + "\" : " + statistics.toJSon());
 				sep = ",\r\n";
 			}
 		}
@@ -1169,16 +1165,15 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 				Object o = null;
 				try {
 					if ((o = oin.readUnshared()) != null && o instanceof AsyncTransaction) {
-						long ts1 = System.currentTimeMillis();
-						long ts2 = ts1;
-						long ts3 = ts1;
-						long ts4 = ts1;
-						long ts5 = ts1;
+						long tsExecStart = System.currentTimeMillis();
+						long tsExecEnd = tsExecStart;
+						long tsSendStart = tsExecStart;
+						long tsSendEnd = tsExecStart;
 						AsyncTransaction transaction = (AsyncTransaction) o;
 						TSession session = transaction.getSession();
 						if (transactionManager.isSession(session.getSessionId())) {
 							Connection c = null;
-							String tName = "";
+							String tname = "";
 							try {
 								c = getConnection(getProperty("datasource-name"));
 								c.setAutoCommit(false);
@@ -1191,31 +1186,31 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 								} else
 									oout = new ObjectOutputStream(response.getOutputStream());
 								response.setContentType("application/octet-stream");
-								tName = transaction.getClass().getName();
+								tname = transaction.getClass().getName();
 								try {
 									if (transaction instanceof TFulltextSearch) {
 										((TFulltextSearch) transaction).executeSearch(indexer, docStore, c, cache,
 												new AsyncResultProcessor(oout));
 									} else {
-										ts2 = System.currentTimeMillis();
+										tsExecStart = System.currentTimeMillis();
 										transaction.executeSQL(c, cache, new AsyncResultProcessor(oout));
-										ts3 = System.currentTimeMillis();
+										tsExecEnd = System.currentTimeMillis();
 									}
 									c.commit();
 									if (transaction.isNotify()) {
-										ts4 = System.currentTimeMillis();
+										tsSendStart = System.currentTimeMillis();
 										transactionManager.notifySessions(transaction);
-										ts5 = System.currentTimeMillis();
+										tsSendEnd = System.currentTimeMillis();
 									}
-									addTransactionStatistics(transaction.getClass().getName(), ts2, ts3, ts4, ts5);
+									addTransactionStatistics(transaction.getClass().getName(), tsExecStart, tsExecEnd, tsSendStart, tsSendEnd);
 									if (transaction instanceof TView)
-										tName = tName + " " + ((TView) transaction).getRowClassName();
+										tname = tname + " " + ((TView) transaction).getRowClassName();
 								} catch (TransactException ex) {
 									c.rollback();
 									oout.writeUnshared(ex);
 									if (logger != null)
 										logger.report(5, clientNo, "HttpObjCachServlet serviceAsyncTransaction func=async "
-												+ tName, " rollback ", ex);
+												+ tname, " rollback ", ex);
 									else
 										ex.printStackTrace();
 								} finally {
@@ -1223,7 +1218,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 										long tsEnd = System.currentTimeMillis();
 										if (tsEnd - tsStart > timeLoggingThreshold)
 											logger.report(2, clientNo, "HttpObjCachServlet serviceAsyncTransaction func=async "
-													+ tName, " in " + (tsEnd - tsStart) + " ms");
+													+ tname, " in " + (tsEnd - tsStart) + " ms");
 									}
 									oout.flush();
 									oout.close();
@@ -1235,7 +1230,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 							} catch (SQLException e) {
 								if (logger != null)
 									logger.report(5, clientNo, "HttpObjCachServlet serviceAsyncTransaction func=async "
-											+ tName, " server status: HttpServletResponse.SC_INTERNAL_SERVER_ERROR ", e);
+											+ tname, " server status: HttpServletResponse.SC_INTERNAL_SERVER_ERROR ", e);
 								else
 									e.printStackTrace();
 								response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -1243,7 +1238,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 							} catch (NamingException e) {
 								if (logger != null)
 									logger.report(5, clientNo, "HttpObjCachServlet serviceAsyncTransaction func=async "
-											+ tName, " server status: HttpServletResponse.SC_INTERNAL_SERVER_ERROR ", e);
+											+ tname, " server status: HttpServletResponse.SC_INTERNAL_SERVER_ERROR ", e);
 								else
 									e.printStackTrace();
 								response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
