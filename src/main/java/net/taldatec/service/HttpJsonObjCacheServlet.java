@@ -367,7 +367,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 										System.err.println("SESSION REQUIRED");
 										session = sessionManager.getSession(jt.getSessionHash());
 										if (session == null) {
-											response.sendError(401);
+											response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 											return;
 										} else {
 											System.err.println("SESSION IS " + session.getLoginNm());

@@ -976,13 +976,11 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 									tsSendEnd = System.currentTimeMillis();
 									addTransactionStatistics(tname, tsExecStart, tsExecEnd, tsSendStart, tsSendEnd);
 								} catch (TransactException ex) {
-									if (ex != null) {
-										boolean printStack = true;
-										if (ex.getMessage() != null && ex.getMessage().equals("not found"))
-											printStack = false;
-										if (printStack)
-											ex.printStackTrace();
-									}
+									boolean printStack = true;
+									if (ex.getMessage() != null && ex.getMessage().equals("not found"))
+										printStack = false;
+									if (printStack)
+										ex.printStackTrace();
 									c.rollback();
 									oout.writeUnshared(ex);
 									if (logger != null)

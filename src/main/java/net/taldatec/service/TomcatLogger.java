@@ -124,10 +124,8 @@ public class TomcatLogger implements ILogger {
         }
         else {
             // INFO (INFO_ON_ERROR wird nicht ausgegeben)
-            if (loggingLevel != 3) {
-                if (loggingLevel == 2) {
-                    servletContext.log(msg);
-                }
+            if (loggingLevel == 2) {
+                servletContext.log(msg);
             }
             // ERROR
             if (loggingLevel == 5) {
