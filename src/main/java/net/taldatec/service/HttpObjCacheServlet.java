@@ -120,7 +120,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 			String fileName);
 
 	public abstract class BackupByXMLStructureTask extends AbstractBackupByXMLStructureTask {
-		private SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyy-MM-dd-HH-mm-ss");
+		private SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		private SimpleDateFormat monthDirectory = new SimpleDateFormat("yyyy-MM");
 		private Date date = new Date();
 
@@ -454,7 +454,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 
 	public class TransactionManager extends Thread {
 		private boolean stop;
-		private long sessionId = 0L;
+		private long sessionCount = 0L;
 		private LinkedHashMap<String, SessionNotifier> sessionNotifiers;
 		private LinkedHashMap<String, TSession> pendingLogins;
 		private Vector<ITransactionListener> transactionListeners;
@@ -606,7 +606,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 			tSession.setComputerName(computerName);
 			tSession.setUserName(userName);
 			tSession.setLoginTs(new Date());
-			tSession.setSessionId(System.currentTimeMillis() + "." + sessionId++ + "." + UUID.randomUUID());
+			tSession.setSessionId(System.currentTimeMillis() + "." + sessionCount++ + "." + UUID.randomUUID());
 			tSession.setUserId(userId);
 			tSession.setClientNo(clientId);
 			tSession.setIpAddress(ipAddress);
