@@ -154,7 +154,8 @@ public class BinaryProtocolTest {
 	public void logoutEndsStreamAndStatisticsCount() throws Exception {
 		RichClient other = new RichClient(true);
 		String stat = query("func", "stat", "sessionId", client.session.getSessionId());
-		assertTrue(text(get(stat)).contains("anna;") && text(get(stat)).contains(other.session.getSessionId()));
+		String dump = text(get(stat));
+		assertTrue(dump.contains("anna;") && dump.contains(other.session.getSessionId()), dump);
 		other.close();
 		assertNotNull(other.next(Exception.class));
 		assertFalse(text(get(stat)).contains(other.session.getSessionId()));
